@@ -46,7 +46,7 @@ public class BapiInvoker {
 	private void init() throws Exception {
 		// Built once and reused. cancel clears function, so the next prepare builds it again.
 		if (connection ==null || function ==null){
-			SapConnectionComposite.connect(sapServer,true,true);
+			connection = SapConnectionComposite.connect(sapServer,true,true);
 			String moduleName = null;
 			try {
 				// If evaluation fails, moduleName stays null and is passed on unchanged.
@@ -61,7 +61,7 @@ public class BapiInvoker {
 	}		
 	
 
-		public void prepare(List<IElement> parametersData, Map<String,IElement> structureDatas,Map<String,List<IElement>> tableData) throws Exception
+		public void prepare(List<IElement> parametersData, Map<String,List<IElement>> structureDatas,Map<String,List<IElement>> tableData) throws Exception
 		{
 		init();	
 		IJCoParameterList paramList = function.getImportParameterList();				
@@ -97,7 +97,7 @@ public class BapiInvoker {
 		for (String k:structureDatas.keySet()){
 			IJCoStructure structure = function.getImportParameterList().getStructure(k);
 			structure.clear();
-			List<IElement> l = tableData.get(k);
+			List<IElement> l = structureDatas.get(k);
 			if (l!=null){
 				for (IElement e:l){
 					for (ColumnInfo i:e.getColumnInfo()){
