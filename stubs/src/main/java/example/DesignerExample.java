@@ -11,6 +11,7 @@ import com.zenriza.addons.sap.ui.BapiInvokeAction;
 import com.zenriza.addons.sap.wizard.SapReverseWizardPage;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -107,7 +108,7 @@ public class DesignerExample {
 		} else if (command.equals("invoke")) {
 			browseAndReverse(server, "bapi or rfc", args[1]);
 			MdNode bapi = null;
-			for (java.util.Iterator<?> it = server.eAllContents(); it.hasNext();) {
+			for (Iterator<?> it = server.eAllContents(); it.hasNext();) {
 				MdNode node = (MdNode) it.next();
 				if (args[1].equalsIgnoreCase(node.getAttributeValueByShortCode("abapName"))) {
 					bapi = node;

@@ -67,6 +67,12 @@ public class BapiInvoker {
 		IJCoParameterList paramList = function.getImportParameterList();				
 		// Clearing drops the values of a previous run before the new ones are set.
 		paramList.clear();
+		// Changing parameters share the import row (see SapReverse) but go to the changing list.
+		IJCoParameterList changing = function.getChangingParameterList();
+		List<String> changingNames = new ArrayList<String>();
+		for (int j = 0; j < changing.getListMetaData().getFieldCount(); j++){
+			changingNames.add(changing.getListMetaData().getName(j));
+		}
 		for (IElement e:parametersData){
 			for (ColumnInfo i:e.getColumnInfo()){
 				Object o = e.getValueForSAP(i.header);		
@@ -75,7 +81,7 @@ public class BapiInvoker {
 					// cells are left unset instead.
 					o = "";
 				}
-				paramList.setValue(i.header, o);			
+				(changingNames.contains(i.header) ? changing : paramList).setValue(i.header, o);
 			}
 		}
 		for (String k:tableData.keySet()){
