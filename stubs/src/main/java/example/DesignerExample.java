@@ -85,6 +85,34 @@ public class DesignerExample {
 		return reverse.doReverse(nodes.toArray());
 	}
 
+	/** Browses and reverses the BAPI/RFC of that ABAP name, and returns its node. */
+	public static MdNode reversedBapi(MdNode server, String name) throws Exception {
+		browseAndReverse(server, "bapi or rfc", name);
+		MdNode bapi = null;
+		for (Iterator<?> it = server.eAllContents(); it.hasNext();) {
+			MdNode node = (MdNode) it.next();
+			if (name.equalsIgnoreCase(node.getAttributeValueByShortCode("abapName"))) {
+				bapi = node;
+			}
+		}
+		return bapi;
+	}
+
+	/** The reverse settings page of the server node in a wizard dialog. */
+	public static WizardDialog reverseWizard(MdNode server) {
+		return new WizardDialog(null, new Wizard() {
+			@Override
+			public void addPages() {
+				addPage(new SapReverseWizardPage("reverse", server));
+			}
+
+			@Override
+			public boolean performFinish() {
+				return true;
+			}
+		});
+	}
+
 	public static void print(MdNode node, String indent) {
 		System.out.println(indent + node.getName() + " [" + node.getDefType() + "] position="
 				+ node.getPosition() + " " + node.getAttributes());
@@ -106,31 +134,12 @@ public class DesignerExample {
 			browseAndReverse(server, args[1], filter);
 			print(server, "");
 		} else if (command.equals("invoke")) {
-			browseAndReverse(server, "bapi or rfc", args[1]);
-			MdNode bapi = null;
-			for (Iterator<?> it = server.eAllContents(); it.hasNext();) {
-				MdNode node = (MdNode) it.next();
-				if (args[1].equalsIgnoreCase(node.getAttributeValueByShortCode("abapName"))) {
-					bapi = node;
-				}
-			}
 			Display display = new Display();
-			new BapiInvokeAction().run(bapi, null, new HashMap<>());
+			new BapiInvokeAction().run(reversedBapi(server, args[1]), null, new HashMap<>());
 			display.dispose();
 		} else if (command.equals("wizard")) {
 			Display display = new Display();
-			Wizard wizard = new Wizard() {
-				@Override
-				public void addPages() {
-					addPage(new SapReverseWizardPage("reverse", server));
-				}
-
-				@Override
-				public boolean performFinish() {
-					return true;
-				}
-			};
-			int result = new WizardDialog(null, wizard).open();
+			int result = reverseWizard(server).open();
 			display.dispose();
 			if (result == Window.OK) {
 				for (MdNode node : browse(reverse(server), args[1], filter)) {

@@ -1,6 +1,7 @@
 package com.zenriza.addons.sap.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import com.zenriza.addons.sap.ui.EditableViewerUI.IElement;
 import example.DesignerExample;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -32,15 +32,9 @@ class BapiWizardTest {
 	/** Browses and reverses the function as the example does, and returns its node. */
 	static MdNode bapi(String name) throws Exception {
 		DesignerExample.start();
-		MdNode server = DesignerExample.server(null);
-		DesignerExample.browseAndReverse(server, "bapi or rfc", name);
-		for (Iterator<?> it = server.eAllContents(); it.hasNext();) {
-			MdNode node = (MdNode) it.next();
-			if (name.equals(node.getAttributeValueByShortCode("abapName"))) {
-				return node;
-			}
-		}
-		throw new AssertionError(name + " not reversed");
+		MdNode bapi = DesignerExample.reversedBapi(DesignerExample.server(null), name);
+		assertNotNull(bapi, name + " not reversed");
+		return bapi;
 	}
 
 	/** The viewers under a control, by title. */

@@ -7,7 +7,6 @@ import example.DesignerExample;
 
 import java.util.Iterator;
 
-import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -21,17 +20,7 @@ class SapReverseWizardPageTest {
         DesignerExample.start();
         MdNode server = DesignerExample.server(null);
         Display.getDefault();
-        WizardDialog dialog = new WizardDialog(null, new Wizard() {
-            @Override
-            public void addPages() {
-                addPage(new SapReverseWizardPage("reverse", server));
-            }
-
-            @Override
-            public boolean performFinish() {
-                return true;
-            }
-        });
+        WizardDialog dialog = DesignerExample.reverseWizard(server);
         try {
             dialog.create();
             Composite page = (Composite) dialog.getCurrentPage().getControl();
