@@ -70,12 +70,13 @@ INSERT INTO BAPIDIR VALUES ('BapiService','GetList','BAPI_MONITOR_GETLIST','BC-M
 ('Customer','GetDetail','Z_BAPI_CUSTOMER_GETDETAIL','SD-MD','Read a customer'),
 ('Customer','Maintain','Z_BAPI_CUSTOMER_MAINTAIN','SD-MD','Change a customer and its annual sales');
 
--- Customers, and the data source that extracts them
+-- Customers, and the data sources that extract them (the second from a view, whose fields DD03L
+-- does not hold)
 CREATE TABLE KNA1(KUNNR VARCHAR, NAME1 VARCHAR, ORT01 VARCHAR, LAND1 VARCHAR, UMSAT DECIMAL(15,2));
 INSERT INTO KNA1 VALUES ('0000100001','Hanse Logistik GmbH','Hamburg','DE',125000.00),
 ('0000100002','Atelier Moreau SA','Lyon','FR',48250.50),('0000100003','Northwind Traders Ltd','London','GB',0);
 CREATE TABLE ROOSOURCE(OLTPSOURCE VARCHAR, OBJVERS VARCHAR, APPLNM VARCHAR, EXSTRUCT VARCHAR);
-INSERT INTO ROOSOURCE VALUES ('ZCUSTOMER_ATTR','A','SD-MD','ZBW_KNA1_S');
+INSERT INTO ROOSOURCE VALUES ('ZCUSTOMER_ATTR','A','SD-MD','ZBW_KNA1_S'),('ZKNA1_TEXT','A','SD-MD','ZV_KNA1_TEXT');
 
 -- Dictionary: tables and structures, their texts, data elements and fields
 CREATE TABLE DD02L(TABNAME VARCHAR, AS4LOCAL VARCHAR, TABCLASS VARCHAR);
@@ -134,7 +135,8 @@ INSERT INTO DD04T SELECT R, 'E', X FROM (VALUES ('SPRAS','Language Key'),('LAISO
 ('BAPI_MSG','Message Text'),('KUNNR','Customer Number'),('NAME1_GP','Name'),('ORT01_GP','City'),('LAND1_GP','Country Key'),
 ('UMSAT','Annual Sales'),('VKORG','Sales Organization')) V(R, X);
 
--- Fields typed by a data element take its type, length and decimals, as activation does
+-- Fields typed by a data element take its type, length and decimals, as activation does. A row
+-- named .APPEND marks where the fields of an append structure begin, as in ZBW_KNA1_S.
 CREATE TABLE DD03L(TABNAME VARCHAR, FIELDNAME VARCHAR, POSITION VARCHAR, MANDATORY VARCHAR DEFAULT ' ',
 NOTNULL VARCHAR, DATATYPE VARCHAR, LENG VARCHAR, DECIMALS VARCHAR DEFAULT '000000', ROLLNAME VARCHAR DEFAULT '');
 INSERT INTO DD03L(TABNAME, FIELDNAME, POSITION, NOTNULL, ROLLNAME) VALUES
@@ -171,10 +173,12 @@ INSERT INTO DD03L(TABNAME, FIELDNAME, POSITION, NOTNULL, ROLLNAME) VALUES
 ('Z1CSALES','VKORG','0001',' ','VKORG'),('Z1CSALES','SPRAS','0002',' ','SPRAS'),
 ('Z1CADDR','ORT01','0001',' ','ORT01_GP'),('Z1CADDR','LAND1','0002',' ','LAND1_GP'),
 ('ZBW_KNA1_S','KUNNR','0001',' ','KUNNR'),('ZBW_KNA1_S','NAME1','0002',' ','NAME1_GP'),
-('ZBW_KNA1_S','LAND1','0003',' ','LAND1_GP'),('ZBW_KNA1_S','UMSAT','0004',' ','UMSAT');
+('ZBW_KNA1_S','LAND1','0003',' ','LAND1_GP'),('ZBW_KNA1_S','UMSAT','0004',' ','UMSAT'),
+('ZBW_KNA1_S','ZZVKORG','0006',' ','VKORG');
 UPDATE DD03L d SET (DATATYPE, LENG, DECIMALS) = (SELECT DATATYPE, LENG, DECIMALS FROM DD04L e WHERE e.ROLLNAME = d.ROLLNAME);
 INSERT INTO DD03L(TABNAME, FIELDNAME, POSITION, NOTNULL, DATATYPE, LENG) VALUES
 ('RFC_DB_OPT','TEXT','0001',' ','CHAR','000072'),('RFC_DB_FLD','OFFSET','0002',' ','NUMC','000006'),
 ('RFC_DB_FLD','TYPE','0004',' ','CHAR','000001'),('TAB128','WA','0001',' ','CHAR','000128'),
 ('TAB512','WA','0001',' ','CHAR','000512'),('TAB2048','WA','0001',' ','CHAR','002048'),
-('TAB8192','WA','0001',' ','CHAR','008192'),('TAB30000','WA','0001',' ','CHAR','030000');
+('TAB8192','WA','0001',' ','CHAR','008192'),('TAB30000','WA','0001',' ','CHAR','030000'),
+('ZBW_KNA1_S','.APPEND','0005',' ','STRU','000000');

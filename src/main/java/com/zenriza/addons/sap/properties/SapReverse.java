@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -121,8 +122,16 @@ public class SapReverse extends MdReverse {
           "LENG", "DECIMALS", "ROLLNAME");
       field.prepare();
       field.execute();
+      // A view keeps its fields outside DD03L, so there may be no row to complete them with.
+      if (!field.hasData()) {
+        return;
+      }
       do {
         String FIELDNAME = field.getString("FIELDNAME");
+        // .INCLUDE and .APPEND rows only mark where the fields of an included structure begin.
+        if (FIELDNAME != null && FIELDNAME.startsWith(".")) {
+          continue;
+        }
         MdNode _field = fields.get(FIELDNAME);
         if (_field == null) {
           _field = MdFactoryHelper.createMdNode("com.stambia.appl.sap.table.field");
@@ -969,7 +978,7 @@ public class SapReverse extends MdReverse {
 
       if (function == null) {
         logger.debug("BAPI_MONITOR_GETLIST not found in SAP.");
-        System.exit(1);
+        throw new Exception("BAPI_MONITOR_GETLIST not found in SAP.");
       }
       // BAPIS_POTENTIAL is set to X before execution. A RETURN TYPE that is empty or S counts as
       // success.
@@ -982,7 +991,7 @@ public class SapReverse extends MdReverse {
       if (!returnStructure.getString("TYPE").equals("")
           && !returnStructure.getString("TYPE").equals("S")) {
         logger.debug(returnStructure.getString("MESSAGE"));
-        System.exit(1);
+        throw new Exception(returnStructure.getString("MESSAGE"));
       }
 
       // The BAPILIST table is kept and read row by row in getMdNodeChildren.
@@ -1072,8 +1081,8 @@ public class SapReverse extends MdReverse {
 
       /**
        * Advances in the current output table. When that table is exhausted, it moves to the next
-       * wider one (128, 512, 2048, 8192, then 30000) and retries there. The 30000 table is the
-       * last, so false from it ends the whole result.
+       * wider one (128, 512, 2048, 8192, then 30000) and goes on at its first row, or further
+       * when it is empty. The 30000 table is the last, so false from it ends the whole result.
        */
       private boolean nextRow() {
         boolean hasNext = this.currentData.nextRow();
@@ -1087,7 +1096,8 @@ public class SapReverse extends MdReverse {
           } else if (this.data8192 == this.currentData) {
             this.currentData = this.data30k;
           }
-          hasNext = nextRow();
+          // The table was left on its first row by the function call.
+          hasNext = this.currentData.getNumRows() > 0 || nextRow();
         }
         return hasNext;
       }
@@ -1108,7 +1118,8 @@ public class SapReverse extends MdReverse {
     }
 
     String tableName;
-    String delimiter = ",";
+    // Descriptions may hold commas, so fields are separated by a character that texts rarely use.
+    String delimiter = "|";
     String fields[];
     String filters[];
 
@@ -1209,7 +1220,7 @@ public class SapReverse extends MdReverse {
         if (tmp != null) {
           // String.split drops trailing empty strings, so a row ending in empty columns yields a
           // shorter array. getString returns null for those positions.
-          datas = tmp.split(this.delimiter);
+          datas = tmp.split(Pattern.quote(this.delimiter));
         }
       }
     }
@@ -1642,6 +1653,8 @@ public class SapReverse extends MdReverse {
       bapiReversed = false;
       idocReversed = false;
       rfcReversed = false;
+      tableReversed = false;
+      datasourceReversed = false;
       String moduleName = null;
       try {
         try {

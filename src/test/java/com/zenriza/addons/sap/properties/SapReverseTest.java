@@ -3,8 +3,11 @@ package com.zenriza.addons.sap.properties;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.stambia.md.MdNode;
+import com.stambia.md.custom.exception.ReverseException;
+import com.zenriza.connector.sap.core.ISAPReverseAPI;
 
 import example.DesignerExample;
 
@@ -145,10 +148,13 @@ class SapReverseTest {
 
   @Test
   void reverseDataSourceAddsTheFieldsOfItsExtractionStructure() throws Exception {
-    MdNode source = reversed("data source", "ZCUSTOMER_ATTR", "com.stambia.appl.sap.dataSource", "ZCUSTOMER_ATTR");
-    assertEquals(List.of("KUNNR", "LAND1", "NAME1", "UMSAT"), names(source.getNode()));
+    MdNode source = reversed("data source", "Z*", "com.stambia.appl.sap.dataSource", "ZCUSTOMER_ATTR");
+    // The append's marker row is no field, the append's own field is.
+    assertEquals(List.of("KUNNR", "LAND1", "NAME1", "UMSAT", "ZZVKORG"), names(source.getNode()));
     assertEquals(4, child(source, "UMSAT").getPosition().intValue());
     assertEquals("2", child(source, "UMSAT").getAttributeValueByShortCode("decimal"));
+    // A view's fields are not in DD03L, so its data source gets none.
+    assertEquals(List.of(), names(child((MdNode) source.eContainer(), "ZKNA1_TEXT").getNode()));
   }
 
   @Test
@@ -159,6 +165,45 @@ class SapReverseTest {
     MdNode unknown = find(browse("XX", "table", "T002"), "com.stambia.appl.sap.component").get(1);
     assertEquals("Dictionary Tools", unknown.getAttributeValueByShortCode("description"));
     assertEquals("Language Keys", child(child(unknown, "Tables"), "T002").getAttributeValueByShortCode("description"));
+  }
+
+  @Test
+  void newConnectionReloadsTheTableList() throws Exception {
+    MdNode server = DesignerExample.server(null);
+    SapReverse reverse = DesignerExample.reverse(server);
+    DesignerExample.browse(reverse, "table", "T002");
+    server.setAttribute("reverseLanguage", "DE", false);
+    reverse.setConnection(SapConnectionComposite.connect(server, false, true));
+    MdNode t002 = find(DesignerExample.browse(reverse, "table", "T002"), "com.stambia.appl.sap.table").get(0);
+    assertEquals("Sprachenschlüssel", t002.getAttributeValueByShortCode("description"));
+  }
+
+  @Test
+  void missingBapiListIsAReverseError() throws Exception {
+    MdNode server = DesignerExample.server(null);
+    SapReverse reverse = new SapReverse() {
+      @Override
+      public ISAPReverseAPI.IJCoFunction createFunction(String name) throws Exception {
+        return name.equals("BAPI_MONITOR_GETLIST") ? null : super.createFunction(name);
+      }
+    };
+    reverse.setNode(server);
+    reverse.setConnection(SapConnectionComposite.connect(server, true, true));
+    assertThrows(ReverseException.class, () -> DesignerExample.browse(reverse, "bapi or rfc", "Z*"));
+  }
+
+  @Test
+  void readTableReadsRowsWiderThan128FromTheFirst() throws Exception {
+    SapReverse.ReadSapTable read = DesignerExample.reverse(DesignerExample.server(null)).new ReadSapTable(
+        "FUPARAREF", "FUNCNAME = 'BAPI_MONITOR_GETLIST'", "FUNCNAME", "PARAMETER", "STRUCTURE", "PARAMTEXT");
+    read.prepare();
+    read.execute();
+    List<String> parameters = new ArrayList<>();
+    do {
+      parameters.add(read.getString("PARAMETER"));
+    } while (read.next());
+    parameters.sort(null);
+    assertEquals(List.of("BAPILIST", "BAPIS_POTENTIAL", "RETURN"), parameters);
   }
 
   @Test

@@ -49,11 +49,14 @@ final class SAPReverseAPI implements ISAPReverseAPI, WIDocFactory {
 		}
 	}
 
-	/** Fields of a table or structure from DD03L in position order; none when it is unknown. */
+	/**
+	 * Fields of a table or structure from DD03L in position order, without the .INCLUDE and .APPEND
+	 * marker rows; none when it is unknown.
+	 */
 	Meta fields(String table) throws SQLException {
 		return new Meta(query("SELECT d.FIELDNAME, d.DATATYPE, d.LENG, d.DECIMALS, d.ROLLNAME, e.DOMNAME,"
 				+ " t.DDTEXT FROM DD03L d LEFT JOIN DD04L e ON e.ROLLNAME = d.ROLLNAME" + TEXT
-				+ " WHERE d.TABNAME = ? ORDER BY d.POSITION", LANG, table));
+				+ " WHERE d.TABNAME = ? AND d.FIELDNAME NOT LIKE '.%' ORDER BY d.POSITION", LANG, table));
 	}
 
 	/**
