@@ -63,7 +63,7 @@ public class SapReverse extends MdReverse {
       field.setAttribute("type", tmp, false);
     }
     int decimal = md.getDecimals(index);
-    field.setAttribute("decimal", Integer.toString(md.getDecimals(index)), false);
+    field.setAttribute("decimal", Integer.toString(decimal), false);
     // size counts the decimals on top of the length. A length of 13 with 2 decimals gives a size
     // of 15.
     field.setAttribute("size", Integer.toString(md.getLength(index) + decimal),
@@ -85,7 +85,6 @@ public class SapReverse extends MdReverse {
    */
   private void reverseTable(MdNode container, boolean readTable, String tableOrStructureName)
       throws Exception {
-    String str = "";
     {
 
       Map<String, MdNode> fields = new HashMap<>();
@@ -269,7 +268,7 @@ public class SapReverse extends MdReverse {
           try {
             String tmp = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = (String) ((MdNode) element).getName();
+            String tmp2 = ((MdNode) element).getName();
             toReverse.put(tmp + "/" + "idocs" + "/" + tmp2, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
@@ -279,7 +278,7 @@ public class SapReverse extends MdReverse {
           try {
             String tmp = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = (String) ((MdNode) element).getName();
+            String tmp2 = ((MdNode) element).getName();
             toReverse.put(tmp + "/" + "tables" + "/" + tmp2, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
@@ -289,7 +288,7 @@ public class SapReverse extends MdReverse {
           try {
             String tmp = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = (String) ((MdNode) element).getName();
+            String tmp2 = ((MdNode) element).getName();
             toReverse.put(tmp + "/" + "dataSources" + "/" + tmp2, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
@@ -302,8 +301,6 @@ public class SapReverse extends MdReverse {
 
     // Objects are processed in HashMap order, not in selection order.
     try {
-      Map<MdNode, MdNode> nodes = new HashMap<>();
-
       fireReverseStarted(toReverse.keySet().toArray(), "Bapis");
       for (MdNode node : toReverse.values()) {
         String componentName = (String) node.evaluateXpathExpression("COMPONENT_NAME");
@@ -476,8 +473,6 @@ public class SapReverse extends MdReverse {
         mdField.setPosition(BigInteger.valueOf(i + 1));
         if (rm.isDatatypeDecimal(i)) {
           int length = rm.getLength(i);
-          int l1 = rm.getInternalLength(i);
-          int l2 = rm.getOutputLength(i);
           // Digits after the decimal point, derived from an output length that includes one
           // separator. For example, an output length of 16 and an internal length of 13 give 16 -
           // 13 - 1 = 2.
@@ -705,8 +700,7 @@ public class SapReverse extends MdReverse {
       rst1.prepare();
       rst1.execute();
       componentLabels = new HashMap<>();
-      boolean hasData = rst1.hasData();
-      if (hasData) {
+      if (rst1.hasData()) {
         do {
           String FCTR_ID = rst1.getString("FCTR_ID").trim();
           String NAME = rst1.getString("NAME").trim();
@@ -719,8 +713,7 @@ public class SapReverse extends MdReverse {
 
       fireObjectReverseStarted(TDEVC, "Table");
       devClassToComponent = new HashMap<>();
-      ReadSapTable rst5;
-      rst5 = new ReadSapTable("TDEVC", null, "COMPONENT",
+      ReadSapTable rst5 = new ReadSapTable("TDEVC", null, "COMPONENT",
           "DEVCLASS");
       rst5.prepare();
       rst5.execute();
@@ -860,10 +853,6 @@ public class SapReverse extends MdReverse {
 
       idocReversed = true;
     } else {
-      ReadSapTable rsts[] =
-          new ReadSapTable[] {
-              new ReadSapTable("TADIR", "OBJECT = 'IDOC'", "OBJ_NAME", "DEVCLASS"),
-              new ReadSapTable("TADIR", "OBJECT = 'IEXT'", "OBJ_NAME", "DEVCLASS"),};
       fireObjectReverseStarted(TADIR1, "Table");
       fireObjectReverseEnded(TADIR1, "Table");
       fireObjectReverseStarted(TADIR2, "Table");
@@ -956,7 +945,6 @@ public class SapReverse extends MdReverse {
               new ReadSapTable("ROOSOURCE", "EXSTRUCT is not null",
                   "OLTPSOURCE", "APPLNM", "EXSTRUCT",
                   "OBJVERS"),};
-      Map<String, MyDataSource> _tables = new HashMap<>();
       dataSources = new HashMap<>();
       for (ReadSapTable rst3 : rsts) {
         rst3.prepare();
@@ -1401,7 +1389,6 @@ public class SapReverse extends MdReverse {
           }
           createDataSource(table, allComponents, map, list);
         }
-        return list;
       }
       return list;
     } catch (Exception e) {
@@ -1664,7 +1651,7 @@ public class SapReverse extends MdReverse {
         } catch (Exception e) {
         }
         this.sapReverseAPI = SAPFactoryProvider.INSTANCE.getReverseFactory(moduleName)
-            .createAPI((ISAPReverseAPI.ISAPConnection) connection);
+            .createAPI(this.connection);
       } catch (Exception ex) {
         throw new ReverseException(ex.getMessage(), ex);
       }

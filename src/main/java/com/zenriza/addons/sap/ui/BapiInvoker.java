@@ -127,11 +127,7 @@ public class BapiInvoker {
 	}
 
 	public void invoke() throws Exception {
-		try {
-			function.execute();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		function.execute();
 	}
 	
 	private List<IElement> getTablesData(String tableName,Collection<ColumnInfo> cols){		
@@ -198,7 +194,6 @@ public class BapiInvoker {
 				datas.put(f.getName(), f.getString());
 			}
 			res.add(new Element(controler.outputParametersColumns,datas));
-			return res;
 		}
 		return res;
 	}
