@@ -58,9 +58,9 @@ public class SapReverse extends MdReverse {
     // The position is the zero-based index in the metadata.
     field.setPosition(new BigInteger(String.valueOf(index)));
     container.getNode().add(field);
-    String tmp = md.getTypeAsString(index);
-    if (tmp != null) {
-      field.setAttribute("type", tmp, false);
+    String type = md.getTypeAsString(index);
+    if (type != null) {
+      field.setAttribute("type", type, false);
     }
     int decimal = md.getDecimals(index);
     field.setAttribute("decimal", Integer.toString(decimal), false);
@@ -115,18 +115,18 @@ public class SapReverse extends MdReverse {
 
       // complete them
       String value = tableOrStructureName != null ? tableOrStructureName : container.getName();
-      ReadSapTable field = new ReadSapTable("DD03L",
+      ReadSapTable rstFields = new ReadSapTable("DD03L",
           "TABNAME = '" + escapeQuotes(value) + "'", "FIELDNAME", "POSITION",
           "MANDATORY", "NOTNULL", "DATATYPE",
           "LENG", "DECIMALS", "ROLLNAME");
-      field.prepare();
-      field.execute();
+      rstFields.prepare();
+      rstFields.execute();
       // A view keeps its fields outside DD03L, so there may be no row to complete them with.
-      if (!field.hasData()) {
+      if (!rstFields.hasData()) {
         return;
       }
       do {
-        String FIELDNAME = field.getString("FIELDNAME");
+        String FIELDNAME = rstFields.getString("FIELDNAME");
         // .INCLUDE and .APPEND rows only mark where the fields of an included structure begin.
         if (FIELDNAME != null && FIELDNAME.startsWith(".")) {
           continue;
@@ -140,13 +140,13 @@ public class SapReverse extends MdReverse {
         }
 
         if (_field != null) {
-          String MANDATORY = field.getString("MANDATORY");
-          String NOTNULL = field.getString("NOTNULL");
-          String DATATYPE = field.getString("DATATYPE");
-          String LENGTH = field.getString("LENG");
-          String DECIMALS = field.getString("DECIMALS");
-          String POSITION = field.getString("POSITION");
-          String ROLLNAME = field.getString("ROLLNAME");
+          String MANDATORY = rstFields.getString("MANDATORY");
+          String NOTNULL = rstFields.getString("NOTNULL");
+          String DATATYPE = rstFields.getString("DATATYPE");
+          String LENGTH = rstFields.getString("LENG");
+          String DECIMALS = rstFields.getString("DECIMALS");
+          String POSITION = rstFields.getString("POSITION");
+          String ROLLNAME = rstFields.getString("ROLLNAME");
           // Any NOTNULL value other than X, including null, marks the field optional.
           if (NOTNULL == null || !NOTNULL.equals("X")) {
             _field.setAttribute("optional", "true", false);
@@ -167,7 +167,7 @@ public class SapReverse extends MdReverse {
           // POSITION must be numeric, or BigInteger throws NumberFormatException.
           _field.setPosition(new BigInteger(POSITION));
         }
-      } while (field.next());
+      } while (rstFields.next());
     }
   }
 
@@ -254,42 +254,42 @@ public class SapReverse extends MdReverse {
         if (element instanceof MdNode
             && ((MdNode) element).getDefType().equals("com.stambia.appl.sap.bapi")) {
           try {
-            String tmp = (String) ((MdNode) element)
+            String componentName = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = (String) ((MdNode) element).evaluateXpathExpression("ABAP_NAME");
+            String name = (String) ((MdNode) element).evaluateXpathExpression("ABAP_NAME");
             // Keys combine component, kind and name, so a node found twice under the selection is
             // reversed once; the last one found wins.
-            toReverse.put(tmp + "/" + "bapis" + "/" + tmp2, (MdNode) element);
+            toReverse.put(componentName + "/" + "bapis" + "/" + name, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
           }
         } else if (element instanceof MdNode
             && ((MdNode) element).getDefType().equals("com.stambia.appl.sap.idoc")) {
           try {
-            String tmp = (String) ((MdNode) element)
+            String componentName = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = ((MdNode) element).getName();
-            toReverse.put(tmp + "/" + "idocs" + "/" + tmp2, (MdNode) element);
+            String name = ((MdNode) element).getName();
+            toReverse.put(componentName + "/" + "idocs" + "/" + name, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
           }
         } else if (element instanceof MdNode
             && ((MdNode) element).getDefType().equals("com.stambia.appl.sap.table")) {
           try {
-            String tmp = (String) ((MdNode) element)
+            String componentName = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = ((MdNode) element).getName();
-            toReverse.put(tmp + "/" + "tables" + "/" + tmp2, (MdNode) element);
+            String name = ((MdNode) element).getName();
+            toReverse.put(componentName + "/" + "tables" + "/" + name, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
           }
         } else if (element instanceof MdNode
             && ((MdNode) element).getDefType().equals("com.stambia.appl.sap.dataSource")) {
           try {
-            String tmp = (String) ((MdNode) element)
+            String componentName = (String) ((MdNode) element)
                 .evaluateXpathExpression("COMPONENT_NAME");
-            String tmp2 = ((MdNode) element).getName();
-            toReverse.put(tmp + "/" + "dataSources" + "/" + tmp2, (MdNode) element);
+            String name = ((MdNode) element).getName();
+            toReverse.put(componentName + "/" + "dataSources" + "/" + name, (MdNode) element);
           } catch (XPathExpressionException e) {
             logger.warn("unexpected", e);
           }
@@ -441,15 +441,15 @@ public class SapReverse extends MdReverse {
     if (dtd == null) {
       logger.debug("###############");
       dtd = empty;
-      ReadSapTable field =
+      ReadSapTable rstDataElement =
           new ReadSapTable("DD04L",
               "ROLLNAME = '" + escapeQuotes(dataElementName) + "' AND AS4LOCAL = 'A'", "DECIMALS",
               "LENG");
       try {
-        field.prepare();
-        field.execute();
-        int _precision = Integer.valueOf(field.getString("DECIMALS"));
-        int _length = Integer.valueOf(field.getString("LENG"));
+        rstDataElement.prepare();
+        rstDataElement.execute();
+        int _precision = Integer.valueOf(rstDataElement.getString("DECIMALS"));
+        int _length = Integer.valueOf(rstDataElement.getString("LENG"));
         dtd = new DataTypeDesc();
         dtd.decimal = _precision;
         dtd.length = _length;
@@ -679,52 +679,52 @@ public class SapReverse extends MdReverse {
       fireObjectReverseEnded(T002, "Table");
 
       fireObjectReverseStarted(DF14L, "Table");
-      ReadSapTable rst2 = new ReadSapTable("DF14L", null, "FCTR_ID",
+      ReadSapTable rstComponents = new ReadSapTable("DF14L", null, "FCTR_ID",
           "PS_POSID");
-      rst2.prepare();
-      rst2.execute();
+      rstComponents.prepare();
+      rstComponents.execute();
       // Maps component ids to the component names that createComponent uses to build the tree.
       components = new HashMap<>();
       do {
-        String FCTR_ID = rst2.getString("FCTR_ID");
-        String PS_POSID = rst2.getString("PS_POSID");
+        String FCTR_ID = rstComponents.getString("FCTR_ID");
+        String PS_POSID = rstComponents.getString("PS_POSID");
         if (PS_POSID != null && FCTR_ID != null) {
           components.put(FCTR_ID.trim(), PS_POSID.trim());
         }
-      } while (rst2.next());
+      } while (rstComponents.next());
       fireObjectReverseEnded(DF14L, "Table");
 
       fireObjectReverseStarted(DF14T, "Table");
-      ReadSapTable rst1 = new ReadSapTable("DF14T", "LANGU = '" + language + "'",
+      ReadSapTable rstComponentNames = new ReadSapTable("DF14T", "LANGU = '" + language + "'",
           "FCTR_ID", "NAME");
-      rst1.prepare();
-      rst1.execute();
+      rstComponentNames.prepare();
+      rstComponentNames.execute();
       componentLabels = new HashMap<>();
-      if (rst1.hasData()) {
+      if (rstComponentNames.hasData()) {
         do {
-          String FCTR_ID = rst1.getString("FCTR_ID").trim();
-          String NAME = rst1.getString("NAME").trim();
+          String FCTR_ID = rstComponentNames.getString("FCTR_ID").trim();
+          String NAME = rstComponentNames.getString("NAME").trim();
           String PS_POSID = components.get(FCTR_ID);
           // Labels are keyed by component name, not id, to match the lookup in createComponent.
           componentLabels.put(PS_POSID, NAME);
-        } while (rst1.next());
+        } while (rstComponentNames.next());
       }
       fireObjectReverseEnded(DF14T, "Table");
 
       fireObjectReverseStarted(TDEVC, "Table");
       devClassToComponent = new HashMap<>();
-      ReadSapTable rst5 = new ReadSapTable("TDEVC", null, "COMPONENT",
+      ReadSapTable rstPackages = new ReadSapTable("TDEVC", null, "COMPONENT",
           "DEVCLASS");
-      rst5.prepare();
-      rst5.execute();
-      if (rst5.hasData()) {
+      rstPackages.prepare();
+      rstPackages.execute();
+      if (rstPackages.hasData()) {
         do {
-          String COMPONENT = rst5.getString("COMPONENT").trim();
-          String DEVCLASS = rst5.getString("DEVCLASS").trim();
+          String COMPONENT = rstPackages.getString("COMPONENT").trim();
+          String DEVCLASS = rstPackages.getString("DEVCLASS").trim();
           // Maps a package to its component id. Combined with components, this resolves a package
           // to a component name.
           devClassToComponent.put(DEVCLASS, COMPONENT);
-        } while (rst5.next());
+        } while (rstPackages.next());
       }
       commonReverse = true;
       fireObjectReverseEnded(TDEVC, "Table");
@@ -751,31 +751,31 @@ public class SapReverse extends MdReverse {
       int i = 1;
       // Both IDOC and IEXT entries go into idocs, keyed by name. A later row with the same name
       // replaces the earlier one.
-      for (ReadSapTable rst3 : rsts) {
+      for (ReadSapTable rst : rsts) {
         if (i == 1) {
           fireObjectReverseStarted(TADIR1, "Table");
         } else {
           fireObjectReverseStarted(TADIR2, "Table");
         }
-        rst3.prepare();
-        rst3.execute();
-        if (rst3.hasData()) {
+        rst.prepare();
+        rst.execute();
+        if (rst.hasData()) {
           do {
             MyIdoc idoc = new MyIdoc();
-            idoc.DOCTYPE = rst3.getString("OBJ_NAME").trim();
+            idoc.DOCTYPE = rst.getString("OBJ_NAME").trim();
             idoc.IDOCTYPE = idoc.DOCTYPE;
             idocs.put(idoc.IDOCTYPE, idoc);
-            String DOCTYPE = rst3.getString("OBJ_NAME").trim();
-            String DEVCLASS = rst3.getString("DEVCLASS").trim();
-            String str = devClassToComponent.get(DEVCLASS);
-            idoc.PS_POSID = components.get(str);
+            String DOCTYPE = rst.getString("OBJ_NAME").trim();
+            String DEVCLASS = rst.getString("DEVCLASS").trim();
+            String componentId = devClassToComponent.get(DEVCLASS);
+            idoc.PS_POSID = components.get(componentId);
             List<String> list = idocsDevClass.get(DEVCLASS);
             if (list == null) {
               list = new ArrayList<>();
               idocsDevClass.put(DEVCLASS, list);
             }
             list.add(DOCTYPE);
-          } while (rst3.next());
+          } while (rst.next());
         }
         if (i == 1) {
           fireObjectReverseEnded(TADIR1, "Table");
@@ -785,38 +785,38 @@ public class SapReverse extends MdReverse {
         i++;
       }
       fireObjectReverseStarted(EDCIM, "Table");
-      ReadSapTable rst6 = new ReadSapTable("EDCIM", null, "CIMTYP",
+      ReadSapTable rstExtensions = new ReadSapTable("EDCIM", null, "CIMTYP",
           "IDOCTYP");
-      rst6.prepare();
-      rst6.execute();
-      if (rst6.hasData()) {
+      rstExtensions.prepare();
+      rstExtensions.execute();
+      if (rstExtensions.hasData()) {
         do {
-          String IDOCTYP = rst6.getString("IDOCTYP").trim();
-          String CIMTYP = rst6.getString("CIMTYP").trim();
+          String IDOCTYP = rstExtensions.getString("IDOCTYP").trim();
+          String CIMTYP = rstExtensions.getString("CIMTYP").trim();
           // Looks the extension up by its own name and records the basic type it is built on.
           // createIdoc turns this into the basicType attribute that doReverse reads.
           MyIdoc idoc = idocs.get(CIMTYP);
           if (idoc != null) {
             idoc.baseType = IDOCTYP;
           }
-        } while (rst6.next());
+        } while (rstExtensions.next());
       }
       fireObjectReverseEnded(EDCIM, "Table");
 
       fireObjectReverseStarted(EDIMSG, "Table");
-      ReadSapTable rst7 = new ReadSapTable("EDIMSG", null, "MESTYP",
+      ReadSapTable rstMessageTypes = new ReadSapTable("EDIMSG", null, "MESTYP",
           "IDOCTYP", "CIMTYP");
-      rst7.prepare();
-      rst7.execute();
-      if (rst7.hasData()) {
+      rstMessageTypes.prepare();
+      rstMessageTypes.execute();
+      if (rstMessageTypes.hasData()) {
 
         do {
-          String IDOCTYP = rst7.getString("IDOCTYP").trim();
-          String CIMTYP = rst7.getString("CIMTYP");
+          String IDOCTYP = rstMessageTypes.getString("IDOCTYP").trim();
+          String CIMTYP = rstMessageTypes.getString("CIMTYP");
           if (CIMTYP != null) {
             CIMTYP = CIMTYP.trim();
           }
-          String MESTYP = rst7.getString("MESTYP").trim();
+          String MESTYP = rstMessageTypes.getString("MESTYP").trim();
           // A message type is recorded both on the extension and on its basic type.
           if (CIMTYP != null) {
             // sub idoc
@@ -831,23 +831,23 @@ public class SapReverse extends MdReverse {
               idoc.mesTypes.add(MESTYP);
             }
           }
-        } while (rst7.next());
+        } while (rstMessageTypes.next());
       }
       fireObjectReverseEnded(EDIMSG, "Table");
 
       fireObjectReverseStarted(EDIDOT, "Table");
-      ReadSapTable rst4 = new ReadSapTable("EDIDOT", "LANGUA =  '" + language + "'",
+      ReadSapTable rstIdocTexts = new ReadSapTable("EDIDOT", "LANGUA =  '" + language + "'",
           "DOCTYP", "DESCRP");
-      rst4.prepare();
-      rst4.execute();
-      if (rst4.hasData()) {
+      rstIdocTexts.prepare();
+      rstIdocTexts.execute();
+      if (rstIdocTexts.hasData()) {
         do {
-          String DOCTYPE = rst4.getString("DOCTYP");
+          String DOCTYPE = rstIdocTexts.getString("DOCTYP");
           MyIdoc idoc = idocs.get(DOCTYPE);
           if (idoc != null) {
-            idoc.DESCR = rst4.getString("DESCRP");
+            idoc.DESCR = rstIdocTexts.getString("DESCRP");
           }
-        } while (rst4.next());
+        } while (rstIdocTexts.next());
       }
       fireObjectReverseEnded(EDIDOT, "Table");
 
@@ -872,19 +872,19 @@ public class SapReverse extends MdReverse {
       fireObjectReverseStarted(TADIR3, "Table");
       Map<String, MyTable> _tables = new HashMap<>();
       tables = new HashMap<>();
-      for (ReadSapTable rst3 : rsts) {
-        rst3.prepare();
-        rst3.execute();
+      for (ReadSapTable rst : rsts) {
+        rst.prepare();
+        rst.execute();
 
-        if (rst3.hasData()) {
+        if (rst.hasData()) {
           do {
             MyTable _table = new MyTable();
-            _table.tabname = rst3.getString("OBJ_NAME").trim();
-            _table.devclass = rst3.getString("DEVCLASS").trim();
-            String str = devClassToComponent.get(_table.devclass);
-            _table.PS_POSID = components.get(str);
+            _table.tabname = rst.getString("OBJ_NAME").trim();
+            _table.devclass = rst.getString("DEVCLASS").trim();
+            String componentId = devClassToComponent.get(_table.devclass);
+            _table.PS_POSID = components.get(componentId);
             _tables.put(_table.tabname, _table);
-          } while (rst3.next());
+          } while (rst.next());
         }
       }
       fireObjectReverseEnded(TADIR3, "Table");
@@ -946,16 +946,16 @@ public class SapReverse extends MdReverse {
                   "OLTPSOURCE", "APPLNM", "EXSTRUCT",
                   "OBJVERS"),};
       dataSources = new HashMap<>();
-      for (ReadSapTable rst3 : rsts) {
-        rst3.prepare();
-        rst3.execute();
-        if (rst3.hasData()) {
+      for (ReadSapTable rst : rsts) {
+        rst.prepare();
+        rst.execute();
+        if (rst.hasData()) {
           do {
             MyDataSource _dtsource = new MyDataSource();
-            _dtsource.datasourcename = rst3.getString("OLTPSOURCE").trim();
-            _dtsource.exStruct = rst3.getString("EXSTRUCT").trim();
+            _dtsource.datasourcename = rst.getString("OLTPSOURCE").trim();
+            _dtsource.exStruct = rst.getString("EXSTRUCT").trim();
             dataSources.put(_dtsource.datasourcename, _dtsource);
-          } while (rst3.next());
+          } while (rst.next());
         }
       }
       datasourceReversed = true;
@@ -1033,7 +1033,7 @@ public class SapReverse extends MdReverse {
      * Wraps the five output tables of the read function and walks them as one row sequence, in
      * order of width.
      */
-    private class SapTableOutPutData {
+    private class SapTableOutputData {
       private final ISAPReverseAPI.IJCoTable data128;
       private final ISAPReverseAPI.IJCoTable data512;
       private final ISAPReverseAPI.IJCoTable data2048;
@@ -1041,7 +1041,7 @@ public class SapReverse extends MdReverse {
       private final ISAPReverseAPI.IJCoTable data30k;
       private ISAPReverseAPI.IJCoTable currentData;
 
-      private SapTableOutPutData() {
+      private SapTableOutputData() {
         this.data128 = getTable("TBLOUT128");
         this.data512 = getTable("TBLOUT512");
         this.data2048 = getTable("TBLOUT2048");
@@ -1114,7 +1114,7 @@ public class SapReverse extends MdReverse {
     Map<String, Integer> positions = new HashMap<>();
     ISAPReverseAPI.IJCoFunction myFunction;
     boolean noData = false;
-    private SapTableOutPutData data;
+    private SapTableOutputData data;
     private boolean hasData;
 
     public ReadSapTable(String tableName, String filters, String... fields) {
@@ -1191,7 +1191,7 @@ public class SapReverse extends MdReverse {
      */
     public void execute() throws Exception {
       myFunction.execute();
-      this.data = new SapTableOutPutData();
+      this.data = new SapTableOutputData();
       hasData();
       splitData();
     }
@@ -1204,11 +1204,11 @@ public class SapReverse extends MdReverse {
      */
     private void splitData() {
       if (hasData()) {
-        String tmp = this.data.getWa();
-        if (tmp != null) {
+        String wa = this.data.getWa();
+        if (wa != null) {
           // String.split drops trailing empty strings, so a row ending in empty columns yields a
           // shorter array. getString returns null for those positions.
-          datas = tmp.split(Pattern.quote(this.delimiter));
+          datas = wa.split(Pattern.quote(this.delimiter));
         }
       }
     }
@@ -1217,11 +1217,11 @@ public class SapReverse extends MdReverse {
      * On false, datas still holds the previous row's values. Callers stop at that point.
      */
     public boolean next() {
-      boolean b = this.data.nextRow();
-      if (b) {
+      boolean hasNext = this.data.nextRow();
+      if (hasNext) {
         splitData();
       }
-      return b;
+      return hasNext;
     }
 
     public boolean hasData() {
@@ -1235,8 +1235,8 @@ public class SapReverse extends MdReverse {
     public String getString(String name) {
       int position = positions.get(name);
       if (datas != null && datas.length > position) {
-        String tmp = datas[position];
-        return tmp != null ? tmp.trim() : null;
+        String value = datas[position];
+        return value != null ? value.trim() : null;
       }
       return null;
     }
@@ -1381,13 +1381,13 @@ public class SapReverse extends MdReverse {
         }
       }
       if (dataSource) {
-        for (MyDataSource table : dataSources.values()) {
+        for (MyDataSource source : dataSources.values()) {
           if (nameFilter != null && !nameFilter.isEmpty()
-              && !testName(table.datasourcename, nameFilter)
-              && !testName(table.PS_POSID, nameFilter)) {
+              && !testName(source.datasourcename, nameFilter)
+              && !testName(source.PS_POSID, nameFilter)) {
             continue;
           }
-          createDataSource(table, allComponents, map, list);
+          createDataSource(source, allComponents, map, list);
         }
       }
       return list;
@@ -1483,41 +1483,41 @@ public class SapReverse extends MdReverse {
    * Same placement rule as createIdoc, using one Data Sources container per component. The
    * structure name is stored for doReverse.
    */
-  private void createDataSource(MyDataSource table, HashSet<String> allComponents, HashMap<String, MdNode> map,
+  private void createDataSource(MyDataSource source, HashSet<String> allComponents, HashMap<String, MdNode> map,
       List<MdNode> list) {
-    MdNode _node = createComponent(allComponents, map, list, table.PS_POSID);
-    MdNode tableContainer = null;
+    MdNode _node = createComponent(allComponents, map, list, source.PS_POSID);
+    MdNode dataSourceContainer = null;
     if (_node == null) {
       for (MdNode __node : list) {
         if (__node.getDefType().equals("com.stambia.appl.sap.dataSourceContainer")
             && __node.getSubstituteContainer() == currentNode) {
-          tableContainer = __node;
+          dataSourceContainer = __node;
           break;
         }
       }
     } else {
       List<MdNode> nodes = _node.getNodeByCode("com.stambia.appl.sap.dataSourceContainer");
       if (nodes.size() > 0) {
-        tableContainer = nodes.get(0);
+        dataSourceContainer = nodes.get(0);
       }
     }
 
-    if (tableContainer == null) {
-      tableContainer = MdFactoryHelper.createMdNode("com.stambia.appl.sap.dataSourceContainer");
+    if (dataSourceContainer == null) {
+      dataSourceContainer = MdFactoryHelper.createMdNode("com.stambia.appl.sap.dataSourceContainer");
       if (_node != null) {
-        _node.getNode().add(tableContainer);
+        _node.getNode().add(dataSourceContainer);
       } else {
-        tableContainer.setSubstituteContainer(currentNode);
-        list.add(tableContainer);
+        dataSourceContainer.setSubstituteContainer(currentNode);
+        list.add(dataSourceContainer);
       }
-      tableContainer.setName("Data Sources");
+      dataSourceContainer.setName("Data Sources");
     }
     MdNode _table = MdFactoryHelper.createMdNode("com.stambia.appl.sap.dataSource");
-    _table.setName(table.datasourcename);
-    tableContainer.getNode().add(_table);
-    _table.setAttribute("description", table.DESCR, false);
-    _table.setAttribute("type", table.type, false);
-    _table.setAttribute("structureName", table.exStruct, false);
+    _table.setName(source.datasourcename);
+    dataSourceContainer.getNode().add(_table);
+    _table.setAttribute("description", source.DESCR, false);
+    _table.setAttribute("type", source.type, false);
+    _table.setAttribute("structureName", source.exStruct, false);
   }
 
   /**
@@ -1602,21 +1602,21 @@ public class SapReverse extends MdReverse {
         list.add(bapiContanier);
       }
     }
-    MdNode _p = null;
+    MdNode parent = null;
     if (objectName == null || objectName.isEmpty())
-      _p = bapiContanier;
+      parent = bapiContanier;
     else {
-      _p = bapiContanier.getNodeByName("com.stambia.appl.sap.object", objectName);
-      if (_p == null) {
-        _p = MdFactoryHelper.createMdNode("com.stambia.appl.sap.object");
-        _p.setName(objectName);
-        bapiContanier.getNode().add(_p);
+      parent = bapiContanier.getNodeByName("com.stambia.appl.sap.object", objectName);
+      if (parent == null) {
+        parent = MdFactoryHelper.createMdNode("com.stambia.appl.sap.object");
+        parent.setName(objectName);
+        bapiContanier.getNode().add(parent);
       }
     }
     MdNode bapi = MdFactoryHelper.createMdNode("com.stambia.appl.sap.bapi");
     // An empty BAPI name falls back to the ABAP name.
     bapi.setName(!bapiName.isEmpty() ? bapiName : abapName);
-    _p.getNode().add(bapi);
+    parent.getNode().add(bapi);
     bapi.setAttribute("abapName"
         , abapName, false);
     // The description comes from whatever row codes is currently on. With useCodes, this must be
