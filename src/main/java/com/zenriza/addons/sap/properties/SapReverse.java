@@ -91,15 +91,14 @@ public class SapReverse extends MdReverse {
 
       if (readTable) {
         // read the table to get field names
-        ReadSapTable tble = new ReadSapTable(container.getName(), null);
-        tble.noData = true;
-        tble.prepare();
-        tble.execute();
+        ReadSapTable rstColumns = new ReadSapTable(container.getName(), null);
+        rstColumns.noData = true;
+        rstColumns.prepare();
+        rstColumns.execute();
 
-        for (int i = 0; i < tble.getNumColumns(); i++) {
-          String FIELD_TEXT = tble.getFieldText(i);
-          String FIELDNAME = tble.getFieldName(i);
-          String TYPE = tble.getFieldType(i);
+        for (int i = 0; i < rstColumns.getNumColumns(); i++) {
+          String FIELD_TEXT = rstColumns.getFieldText(i);
+          String FIELDNAME = rstColumns.getFieldName(i);
 
           MdNode _field = MdFactoryHelper.createMdNode("com.stambia.appl.sap.table.field");
           container.getNode().add(_field);
@@ -140,13 +139,11 @@ public class SapReverse extends MdReverse {
         }
 
         if (_field != null) {
-          String MANDATORY = rstFields.getString("MANDATORY");
           String NOTNULL = rstFields.getString("NOTNULL");
           String DATATYPE = rstFields.getString("DATATYPE");
           String LENGTH = rstFields.getString("LENG");
           String DECIMALS = rstFields.getString("DECIMALS");
           String POSITION = rstFields.getString("POSITION");
-          String ROLLNAME = rstFields.getString("ROLLNAME");
           // Any NOTNULL value other than X, including null, marks the field optional.
           if (NOTNULL == null || !NOTNULL.equals("X")) {
             _field.setAttribute("optional", "true", false);

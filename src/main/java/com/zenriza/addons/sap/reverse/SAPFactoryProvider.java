@@ -42,8 +42,8 @@ public class SAPFactoryProvider {
 			}
 		});
 		cl.loadClass("com.zenriza.connector.sap.core.ISAPReverseAPI");
-		Class<? extends ISAPReverseFactory> reverser = (Class<? extends ISAPReverseFactory>) cl
+		Class<? extends ISAPReverseFactory> factoryClass = (Class<? extends ISAPReverseFactory>) cl
 				.loadClass("com.zenriza.connector.sap.core.impl.SAPReverseFactory");
-		return reverser.newInstance();	
+		return factoryClass.newInstance();	
 	}
 }

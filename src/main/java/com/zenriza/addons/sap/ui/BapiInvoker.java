@@ -150,12 +150,12 @@ public class BapiInvoker {
 		return res;
 		
 	}
-	private List<IElement> getStructureData(String tableName,Collection<ColumnInfo> cols){		
+	private List<IElement> getStructureData(String structureName,Collection<ColumnInfo> cols){		
 		List<IElement> res = new ArrayList<IElement>();		
-		IJCoStructure t = function.getExportParameterList().getStructure(tableName);		
+		IJCoStructure structure = function.getExportParameterList().getStructure(structureName);		
 			Map<String,String> datas = new HashMap<String,String>();
 			for (ColumnInfo i:cols){
-				datas.put(i.header,""+ t.getValue(i.header));
+				datas.put(i.header,""+ structure.getValue(i.header));
 			}
 			res.add(new Element(cols,datas));
 			return res ;
